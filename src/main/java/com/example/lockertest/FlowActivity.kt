@@ -37,6 +37,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.concurrent.thread
@@ -235,9 +236,9 @@ class FlowActivity : AppCompatActivity() {
         val originalMessage = "Gracias por usar E-Locker"
         returnToHomeTimer = object : CountDownTimer(5000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                // The first tick arrives slightly under 5000 ms, for example 4998 / 1000 = 4, plus
-                // 1 gives 5. The countdown shows 5, 4, 3, 2, 1.
-                val secondsLeft = (millisUntilFinished / 1000) + 1
+                // Rounded up, so a first tick at 5000 or 4998 ms shows 5 and the last one, under
+                // 1000 ms, shows 1. The countdown shows 5, 4, 3, 2, 1.
+                val secondsLeft = (millisUntilFinished + 999) / 1000
                 flowMessage.text = "$originalMessage\n\nVolviendo al inicio en $secondsLeft..."
             }
             override fun onFinish() {
@@ -262,6 +263,7 @@ class FlowActivity : AppCompatActivity() {
         val durationSeconds = (closeTimeMillis - doorOpenTimeMillis) / 1000
 
         val isoFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+        isoFormatter.timeZone = TimeZone.getTimeZone("UTC")
         // The timestamp records when the door opened, not when it closed.
         val isoTimestamp = isoFormatter.format(Date(doorOpenTimeMillis))
 

@@ -61,8 +61,10 @@ class Host : AutoCloseable {
             ComponentName("com.zhilai.commondriver", "com.zhilai.commondriver.service.MainService"), binder)
     }
 
-    fun addCamera(id: String) = shadowOf(app.getSystemService(CameraManager::class.java))
-        .addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics())
+    fun addCamera(id: String) {
+        val cameras = app.getSystemService(CameraManager::class.java)
+        if (id !in cameras.cameraIdList) shadowOf(cameras).addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics())
+    }
 
     /** Creates the service that the last startService / startForegroundService asked for. */
     fun startNextService(): LockerService {
