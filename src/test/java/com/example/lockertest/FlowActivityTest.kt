@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.TextView
 import com.example.lockertest.locker.LockerApi
 import com.example.lockertest.locker.ZhilaiServiceConnector
-import com.example.lockertest.service.LockerService
 import com.zhilai.commondriver.IAidlInterface
 import java.text.SimpleDateFormat
 import java.util.TimeZone
@@ -156,7 +155,7 @@ class FlowActivityTest {
 
     @Test
     fun problemReportReachesTheBackendAndReturnsHome() {
-        val service = Robolectric.buildService(LockerService::class.java).create().get()
+        val service = host.startService(null)
         host.next("hello")
         val flow = launch("Comprador")
         flow.findViewById<Button>(R.id.problem_button).performClick()

@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraManager
 import com.example.lockertest.service.LockerService
 import com.zhilai.commondriver.service.MainService
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -22,6 +23,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
 
@@ -34,6 +36,7 @@ class Host : AutoCloseable {
     val server = MockWebServer()
     /** Messages the backend received on the WebSocket. */
     val messages = LinkedBlockingQueue<JSONObject>()
+    val received = CopyOnWriteArrayList<JSONObject>()
     /** Plain HTTP requests (photo uploads, APK downloads). */
     val requests = LinkedBlockingQueue<RecordedRequest>()
     @Volatile var socket: WebSocket? = null
@@ -45,7 +48,7 @@ class Host : AutoCloseable {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (request.path == "/ws") return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
-                    override fun onMessage(webSocket: WebSocket, text: String) { messages.add(JSONObject(text)) }
+                    override fun onMessage(webSocket: WebSocket, text: String) { JSONObject(text).let { messages.add(it); received.add(it) } }
                     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
                 })
                 requests.add(request)
@@ -66,11 +69,12 @@ class Host : AutoCloseable {
         if (id !in cameras.cameraIdList) shadowOf(cameras).addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics())
     }
 
-    /** Creates the service that the last startService / startForegroundService asked for. */
-    fun startNextService(): LockerService {
-        val intent = shadowOf(app).nextStartedService
-        return Robolectric.buildService(LockerService::class.java, intent).create().startCommand(0, 1).get()
-    }
+    private val services = mutableListOf<ServiceController<LockerService>>()
+
+    /** Creates LockerService as Android does for startService, by default for the last one asked for. */
+    fun startService(intent: Intent? = shadowOf(app).nextStartedService): LockerService =
+        Robolectric.buildService(LockerService::class.java, intent).create().also { services.add(it) }
+            .startCommand(0, 1).get()
 
     /** The next backend message with this event, running the main looper meanwhile. */
     fun next(event: String, seconds: Long = 20): JSONObject {
@@ -83,6 +87,7 @@ class Host : AutoCloseable {
     }
 
     override fun close() {
+        services.forEach { it.destroy() }
         socket?.close(1000, null)
         server.shutdown()
     }

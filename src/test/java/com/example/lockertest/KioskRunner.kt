@@ -17,7 +17,7 @@ class KioskRunner {
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         println("Pantalla de bienvenida: " + welcome.findViewById<TextView>(R.id.welcome_message).text
             + " | campo: " + welcome.findViewById<TextView>(R.id.scanner_input).hint)
-        host.startNextService()
+        host.startService()
         println("Backend en ${host.server.url("/")} recibió:")
         println("  " + host.next("hello"))
         println("  " + host.next("state_changed"))

@@ -57,6 +57,8 @@ class LockerService : Service() {
 
     @Volatile private var reconnectDelay: Long = 2000L
 
+    private val doorMonitor by lazy { DoorMonitor(lockerId) { ws?.send(it.toString()) } }
+
     override fun onCreate() {
         super.onCreate()
 
@@ -79,6 +81,7 @@ class LockerService : Service() {
         super.onDestroy()
         pollHandler.removeCallbacksAndMessages(null)
         heartbeatHandler.removeCallbacksAndMessages(null)
+        doorMonitor.stop()
         connector.unbind()
         ws?.close(1000, "Service destroyed")
         ws = null
@@ -166,6 +169,7 @@ class LockerService : Service() {
                 sendHello()
                 startStateMonitor()
                 startHeartbeat()
+                doorMonitor.start()
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -180,6 +184,11 @@ class LockerService : Service() {
                     wsClient = null
                 }
                 scheduleReconnect()
+            }
+
+            // OkHttp reports onClosed only once both sides have sent their close frame.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
