@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.example.lockertest.locker.LockerApi
-import com.example.lockertest.locker.ZhilaiServiceConnector
 import com.zhilai.commondriver.IAidlInterface
 import java.text.SimpleDateFormat
 import java.util.TimeZone
@@ -42,9 +41,7 @@ class FlowActivityTest {
     private fun launch(role: String?, camera: String = "0", granted: Boolean = true): FlowActivity {
         if (granted) shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA)
         host.addCamera(camera)
-        ZhilaiServiceConnector(host.app).bind()
-        ShadowLooper.idleMainLooper()
-        shadowOf(host.app).clearStartedServices() // Robolectric records the driver's bindService
+        host.bindDriver()
         val intent = Intent(host.app, FlowActivity::class.java).putExtra("role", role)
         return Robolectric.buildActivity(FlowActivity::class.java, intent).setup().get()
     }

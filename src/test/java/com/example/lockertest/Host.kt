@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.hardware.camera2.CameraManager
+import com.example.lockertest.locker.ZhilaiServiceConnector
 import com.example.lockertest.service.LockerService
 import com.zhilai.commondriver.service.MainService
 import java.time.Duration
@@ -62,6 +63,13 @@ class Host : AutoCloseable {
         driver = binder as MainService.Driver
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName("com.zhilai.commondriver", "com.zhilai.commondriver.service.MainService"), binder)
+    }
+
+    /** Binds the driver through the app's own connector, as LockerService does. */
+    fun bindDriver() {
+        ZhilaiServiceConnector(app).bind()
+        ShadowLooper.idleMainLooper()
+        shadowOf(app).clearStartedServices() // Robolectric records the bindService as started
     }
 
     fun addCamera(id: String) {
