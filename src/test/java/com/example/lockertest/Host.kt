@@ -41,7 +41,7 @@ class Host : AutoCloseable {
     /** Plain HTTP requests (photo uploads, APK downloads). */
     val requests = LinkedBlockingQueue<RecordedRequest>()
     @Volatile var socket: WebSocket? = null
-    var servedBody = Buffer()
+    val servedBody = Buffer()
     val driver: MainService.Driver
 
     init {
