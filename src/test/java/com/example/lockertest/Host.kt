@@ -8,9 +8,9 @@ import android.hardware.camera2.CameraManager
 import com.example.lockertest.locker.ZhilaiServiceConnector
 import com.example.lockertest.service.LockerService
 import com.zhilai.commondriver.service.MainService
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -85,9 +85,9 @@ class Host : AutoCloseable {
             .startCommand(0, 1).get()
 
     /** The next backend message with this event, running the main looper meanwhile. */
-    fun next(event: String, seconds: Long = 20): JSONObject {
+    fun next(event: String): JSONObject {
         var found: JSONObject? = null
-        waitFor(seconds) {
+        waitFor {
             while (found == null) found = (messages.poll() ?: break).takeIf { it.optString("event") == event }
             found != null
         }
@@ -101,12 +101,12 @@ class Host : AutoCloseable {
     }
 
     companion object {
-        /** Runs the main looper in 100 ms steps of its clock until the condition holds. */
-        fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + seconds * 1000
+        /** Runs the main looper in 100 ms steps of its clock until the condition holds, for 20 s at most. */
+        fun waitFor(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 20_000
             while (!condition()) {
-                if (System.currentTimeMillis() > end) fail("Condición no cumplida en $seconds s")
-                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+                if (System.currentTimeMillis() > end) fail("Condición no cumplida en 20 s")
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
                 Thread.sleep(10)
             }
         }
