@@ -201,6 +201,8 @@ class FlowActivity : AppCompatActivity() {
                 thread {
                     val stateResult = LockerApi.getDoorOpenStatus(LOCKER_ID)
                     runOnUiThread {
+                        // A reply that lands after onDestroy queues no further poll.
+                        if (isDestroyed) return@runOnUiThread
                         try {
                             val json = JSONObject(stateResult)
                             // A missing or non-boolean "opened" field counts as still open, so

@@ -11,7 +11,9 @@ import com.example.lockertest.locker.LockerApi
 import com.zhilai.commondriver.IAidlInterface
 import java.text.SimpleDateFormat
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast
 class FlowActivityTest {
     private val host = Host()
     private val defaultZone = TimeZone.getDefault()
+    private lateinit var controller: ActivityController<FlowActivity>
 
     @After
     fun tearDown() {
@@ -43,7 +47,8 @@ class FlowActivityTest {
         host.addCamera(camera)
         host.bindDriver()
         val intent = Intent(host.app, FlowActivity::class.java).putExtra("role", role)
-        return Robolectric.buildActivity(FlowActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(FlowActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     private fun FlowActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -131,6 +136,23 @@ class FlowActivityTest {
         Host.waitFor { flow.welcomeStarted() }
         ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS)
         assertEquals(2, plays)
+    }
+
+    @Test
+    fun leavingWhileTheDoorIsPolledStopsThePolling() {
+        val flow = launch("Comprador")
+        val polls = AtomicInteger()
+        val answer = CountDownLatch(1)
+        LockerApi.attach(object : IAidlInterface.Stub() {
+            override fun request(json: String) = if (JSONObject(json).getInt("action") != 202) """{"result_code":0}"""
+                else { polls.incrementAndGet(); answer.await(); """{"result_code":0,"opened":true}""" }
+        })
+        flow.findViewById<Button>(R.id.action_button).performClick()
+        Host.waitFor { polls.get() == 1 }
+        controller.destroy()
+        answer.countDown()
+        repeat(30) { Thread.sleep(10); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        assertEquals(1, polls.get())
     }
 
     @Test

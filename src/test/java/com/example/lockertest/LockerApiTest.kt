@@ -31,6 +31,7 @@ class LockerApiTest {
         ok(LockerApi.openBox("A02"))
         LockerApi.openBoxes(listOf("A03", "A04")).forEach { ok(it) }
         assertEquals(-1, json(LockerApi.openBox("A13")).getInt("result_code"))
+        assertEquals("unknown_box", json(LockerApi.openBox("A0\"3")).getString("error_msg"))
         assertTrue(ok(LockerApi.getDoorOpenStatus("A04")).getBoolean("opened"))
         driver.setOccupied("A04", true)
         assertTrue(ok(LockerApi.getDoorOccupiedStatus("A04")).getBoolean("occupied"))

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.example.lockertest.locker.LockerApi
 import com.example.lockertest.service.LockerService
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class LockerServiceTest {
@@ -58,6 +60,7 @@ class LockerServiceTest {
         val state = command("""{"command":"state","id":"8"}""").getJSONObject("result")
         assertTrue(state.getString("doors_open").contains("opened_array"))
         assertEquals("unknown_command", command("""{"command":"bailar","id":"9"}""").getJSONObject("result").getString("error"))
+        assertEquals("missing_box_id", command("""{"command":"open","id":"10"}""").getJSONObject("result").getString("error"))
     }
 
     @Test
@@ -100,6 +103,19 @@ class LockerServiceTest {
         host.next("hello")
         host.socket!!.close(1000, "adiós")
         host.next("hello")
+    }
+
+    @Test
+    fun keepsOneSocketAndNoneAfterDestroy() {
+        fun connects() = ShadowLog.getLogsForTag("LOCKER").count { it.msg.startsWith("Conectando WebSocket") }
+        val service = host.startService(null)
+        host.next("hello")
+        // The driver's process restarts while the socket is open.
+        shadowOf(host.app).boundServiceConnections.single().onServiceConnected(null, host.driver)
+        service.onDestroy()
+        Host.waitFor { ShadowLog.getLogsForTag("LOCKER").any { it.msg.startsWith("WS cerrado") } }
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        assertEquals(1, connects())
     }
 
     @Test

@@ -23,7 +23,7 @@ object LockerApi {
     fun detach() { service = null }
 
     private fun errorResult(msg: String): String =
-        "{\"result_code\":-1,\"error_msg\":\"$msg\"}"
+        JSONObject().put("result_code", -1).put("error_msg", msg).toString()
 
     /**
      * Never throws. A missing service or any exception from request becomes a result_code -1 JSON,
@@ -64,7 +64,7 @@ object LockerApi {
      * 开单个柜门 (action=201)
      * @param boxId 柜门号 (例如: "A03")
      */
-    fun openBox(boxId: String): String = callRaw("{\"action\":201,\"box_id\":\"$boxId\"}")
+    fun openBox(boxId: String): String = callRaw(JSONObject().put("action", 201).put("box_id", boxId).toString())
 
     /**
      * 连续开多个柜门 (通过 action=201 的循环)
@@ -75,12 +75,12 @@ object LockerApi {
     /**
      * 获取单个柜门开关门状态 (action=202)
      */
-    fun getDoorOpenStatus(boxId: String): String = callRaw("{\"action\":202,\"box_id\":\"$boxId\"}")
+    fun getDoorOpenStatus(boxId: String): String = callRaw(JSONObject().put("action", 202).put("box_id", boxId).toString())
 
     /**
      * 获取单个柜门是否有物品 (action=203)
      */
-    fun getDoorOccupiedStatus(boxId: String): String = callRaw("{\"action\":203,\"box_id\":\"$boxId\"}")
+    fun getDoorOccupiedStatus(boxId: String): String = callRaw(JSONObject().put("action", 203).put("box_id", boxId).toString())
 
 
     /**

@@ -28,9 +28,8 @@ class ZhilaiServiceConnector(
         }
         override fun onServiceDisconnected(name: ComponentName?) {
             // Runs when the service process dies. Until onServiceConnected runs again, LockerApi
-            // returns errors and unbind() returns early.
+            // returns errors; the binding stays, so unbind() still releases it.
             LockerApi.detach()
-            bound = false
             onDisconnected?.invoke()
         }
     }
@@ -46,6 +45,7 @@ class ZhilaiServiceConnector(
             )
         }
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        bound = true
     }
 
     fun unbind() {

@@ -47,6 +47,7 @@ class LockerService : Service() {
     private var ws: WebSocket? = null
     @Volatile private var wsClient: OkHttpClient? = null
     @Volatile private var isReconnecting = false
+    @Volatile private var destroyed = false
 
     // Lock para evitar que dos comandos se ejecuten a la vez sin orden correcto
     private val lockerCommandLock = Any()
@@ -79,6 +80,9 @@ class LockerService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The close below ends in onClosed, which must not reconnect a destroyed service.
+        destroyed = true
+        handler.removeCallbacksAndMessages(null)
         pollHandler.removeCallbacksAndMessages(null)
         heartbeatHandler.removeCallbacksAndMessages(null)
         doorMonitor.stop()
@@ -132,7 +136,8 @@ class LockerService : Service() {
             context = this,
             onConnected = {
                 Log.i("LOCKER", "AIDL conectado ✓")
-                connectWebsocket()
+                // After a driver restart the callback runs again; an existing socket is kept.
+                if (ws == null) connectWebsocket()
             },
             onDisconnected = {
                 Log.e("LOCKER", "AIDL desconectado")
@@ -199,7 +204,7 @@ class LockerService : Service() {
     }
 
     private fun scheduleReconnect() {
-        if (isReconnecting) return
+        if (isReconnecting || destroyed) return
         isReconnecting = true
 
         pollHandler.removeCallbacksAndMessages(null)
@@ -288,7 +293,7 @@ class LockerService : Service() {
     // COMMAND HANDLER
     // --------------------------------------------------------------------
     private fun handleCommand(msg: String) {
-        val json = JSONObject(msg)
+        val json = try { JSONObject(msg) } catch (_: Exception) { return }
         val cmd = json.optString("command", "")
         val cmdId = json.optString("id", "")
 
@@ -296,8 +301,8 @@ class LockerService : Service() {
             synchronized(lockerCommandLock) {
                 val result = when (cmd) {
                     "open" -> {
-                        val boxId = json.getString("box_id")
-                        LockerApi.openBox(boxId)
+                        val boxId = json.optString("box_id", "")
+                        if (boxId.isEmpty()) """{"error":"missing_box_id"}""" else LockerApi.openBox(boxId)
                     }
 
                     "state" -> {
