@@ -107,7 +107,6 @@ class LockerServiceTest {
 
     @Test
     fun keepsOneSocketAndNoneAfterDestroy() {
-        fun connects() = ShadowLog.getLogsForTag("LOCKER").count { it.msg.startsWith("Conectando WebSocket") }
         val service = host.startService(null)
         host.next("hello")
         // The driver's process restarts while the socket is open.
@@ -115,7 +114,7 @@ class LockerServiceTest {
         service.onDestroy()
         Host.waitFor { ShadowLog.getLogsForTag("LOCKER").any { it.msg.startsWith("WS cerrado") } }
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
-        assertEquals(1, connects())
+        assertEquals(1, ShadowLog.getLogsForTag("LOCKER").count { it.msg.startsWith("Conectando WebSocket") })
     }
 
     @Test

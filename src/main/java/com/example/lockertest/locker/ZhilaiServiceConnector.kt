@@ -23,7 +23,6 @@ class ZhilaiServiceConnector(
             // Wraps the raw binder in the AIDL interface before handing it to LockerApi.
             val svc = IAidlInterface.Stub.asInterface(binder)
             LockerApi.attach(svc)
-            bound = true
             onConnected?.invoke()
         }
         override fun onServiceDisconnected(name: ComponentName?) {
