@@ -107,7 +107,7 @@ object LockerApi {
     fun getDoorsOpenMap(group: String): Map<String, Boolean> {
         val jsonStr = getDoorsOpenArray(group)
         return try {
-            val obj = org.json.JSONObject(jsonStr)
+            val obj = JSONObject(jsonStr)
             // A missing or non-array "opened_array" gives an empty map, and so does the -1 error
             // JSON. Unparseable text is caught below with the same result.
             val arr = obj.optJSONArray("opened_array") ?: return emptyMap()
@@ -134,7 +134,7 @@ object LockerApi {
     fun getOccupiedMap(group: String): Map<String, Boolean> {
         val jsonStr = getOccupiedArray(group)
         return try {
-            val obj = org.json.JSONObject(jsonStr)
+            val obj = JSONObject(jsonStr)
             // Same parsing and id rules as getDoorsOpenMap: an empty map on any failure, and ids
             // taken from the array position.
             val arr = obj.optJSONArray("occupied_array") ?: return emptyMap()
